@@ -62,7 +62,7 @@ public class AnalyticsManager {
 
 			// Start thread in the background.
 			try {
-				// The thread object is kept across calls. Any exception from starting it is
+				// The thread object is kept until stop(). Any exception from starting it is
 				// ignored, and mIsStarted is still set below.
 				if (mRequestsThread == null) {
 					mRequestsThread = new AnalyticsRequestThread();
@@ -82,7 +82,9 @@ public class AnalyticsManager {
 
 		if (isStarted()) {
 			try {
-				mRequestsThread.stop();
+				// interrupt() cancels the upload Timer; start() then makes a new thread.
+				mRequestsThread.interrupt();
+				mRequestsThread = null;
 			} catch (Exception e) {
 
 			}

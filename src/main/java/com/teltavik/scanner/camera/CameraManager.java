@@ -199,15 +199,18 @@ public class CameraManager implements Camera.ErrorCallback{
 			return null;
 		}
 
+		// A large frame comes halved from CameraPreviewCallback, and the rect with it.
+		int scale = mConfigManager.getCameraResolution().y / width;
+
 		// Go ahead and assume it's YUV rather than die.
 		return new PlanarYUVLuminanceSource(
 				data,
 				width,
 				height,
-				rect.left,
-				rect.top,
-				rect.width(),
-				rect.height(),
+				rect.left / scale,
+				rect.top / scale,
+				rect.width() / scale,
+				rect.height() / scale,
 				false
 		);
 	}

@@ -169,7 +169,8 @@ public class UriResultView extends RelativeLayout implements InfoRetriever.IInfo
         @Override
         public void run() {
           // The fetched title is also stored on the result, so later reads of getTitle see it.
-          mResult.setTitle(title);
+          mResult = new URIParsedResult(mResult.getURI(), title);
+          mHandler.setResult(mResult);
           mTitle.setText(title);
           // The block shows even if the fetched title is empty, because the visibility change does
           // not depend on it.
