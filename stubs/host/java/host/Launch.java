@@ -25,6 +25,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.teltavik.scanner.camera.CameraManager;
 
 import java.awt.Graphics2D;
@@ -59,8 +62,6 @@ public class Launch {
     /** The preview frame size of Robolectric's camera */
     public static final int FRAME_WIDTH = 640;
     public static final int FRAME_HEIGHT = 480;
-    /** The side of the square of the frame that the viewfinder shows, in frame pixels */
-    public static final int PICTURE_SIZE = 320;
 
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
@@ -74,10 +75,11 @@ public class Launch {
         }
         String image = System.getProperty("launch.image");
         if (image != null) {
-            byte[] frame = frameOf(ImageIO.read(new File(image)));
+            byte[] frame = frameOf(ImageIO.read(new File(image)), FRAME_WIDTH, FRAME_HEIGHT);
             int frames = Integer.getInteger("launch.frames", 10);
             for (int i = 0; i < frames && activity.getClass().getSimpleName().equals("ScanActivity"); i++) {
                 feed(activity, frame);
+                awaitStartedActivity(activity, 1000);
                 activity = follow(activity);
             }
         }
@@ -111,7 +113,8 @@ public class Launch {
         return activity;
     }
 
-    private static void createSurfaces(View view) {
+    /** Creates the surfaces of the view's SurfaceViews, as the window system does */
+    public static void createSurfaces(View view) {
         if (view instanceof SurfaceView) {
             ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((SurfaceView) view)).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
@@ -130,20 +133,23 @@ public class Launch {
         return cameraManager.getCamera();
     }
 
-    /**
-     * Delivers one preview frame, as the camera does 0.8 s after the last, and lets the app
-     * handle it, waiting up to 5 s for its background work to start an activity.
-     */
-    public static void feed(Activity scanActivity, byte[] frame) throws InterruptedException {
+    /** Delivers one preview frame, as the camera does 0.8 s after the last, and lets the app handle it */
+    public static void feed(Activity scanActivity, byte[] frame) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         shadowOf(camera(scanActivity)).invokePreviewCallback(frame);
-        for (int i = 0; i < 50; i++) {
+        idle();
+    }
+
+    /** Waits up to the given time for the app's background work to start an activity */
+    public static boolean awaitStartedActivity(Activity activity, long millis) throws InterruptedException {
+        for (long waited = 0; waited <= millis; waited += 50) {
             idle();
-            if (shadowOf(scanActivity).peekNextStartedActivity() != null) {
-                return;
+            if (shadowOf(activity).peekNextStartedActivity() != null) {
+                return true;
             }
-            Thread.sleep(100);
+            Thread.sleep(50);
         }
+        return false;
     }
 
     /**
@@ -172,38 +178,57 @@ public class Launch {
         return controller.get();
     }
 
+    /** Pauses, stops and destroys the activities built here, as Android does when the app goes */
+    public static void finishAll() {
+        for (ActivityController<? extends Activity> controller : CONTROLLERS.values()) {
+            Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(controller.get());
+            if (stage == Stage.RESUMED) {
+                controller.pause();
+            }
+            if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED) {
+                controller.stop();
+            }
+            if (stage != Stage.DESTROYED) {
+                controller.destroy();
+            }
+        }
+        CONTROLLERS.clear();
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * @return an NV21 preview frame of the camera looking at the picture, held upright inside
-     *         the viewfinder of the portrait screen: the picture fits the middle square of
-     *         PICTURE_SIZE pixels, on white, turned a quarter turn as the camera's landscape
-     *         sensor sees it
+     * @return an NV21 preview frame of that size of the camera looking at the picture, held
+     *         upright inside the viewfinder of the portrait screen: the picture fits the middle
+     *         square, two thirds of the frame's height, on white, turned a quarter turn as the
+     *         camera's landscape sensor sees it
      */
-    public static byte[] frameOf(BufferedImage picture) {
-        BufferedImage portrait = new BufferedImage(FRAME_HEIGHT, FRAME_WIDTH, BufferedImage.TYPE_INT_RGB);
+    public static byte[] frameOf(BufferedImage picture, int frameWidth, int frameHeight) {
+        BufferedImage portrait = new BufferedImage(frameHeight, frameWidth, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = portrait.createGraphics();
         graphics.setColor(java.awt.Color.WHITE);
-        graphics.fillRect(0, 0, FRAME_HEIGHT, FRAME_WIDTH);
-        double scale = Math.min((double) PICTURE_SIZE / picture.getWidth(), (double) PICTURE_SIZE / picture.getHeight());
+        graphics.fillRect(0, 0, frameHeight, frameWidth);
+        int side = frameHeight * 2 / 3;
+        double scale = Math.min((double) side / picture.getWidth(), (double) side / picture.getHeight());
         int width = (int) (picture.getWidth() * scale);
         int height = (int) (picture.getHeight() * scale);
-        graphics.drawImage(picture, (FRAME_HEIGHT - width) / 2, (FRAME_WIDTH - height) / 2, width, height, null);
+        graphics.drawImage(picture, (frameHeight - width) / 2, (frameWidth - height) / 2, width, height, null);
         graphics.dispose();
 
-        byte[] nv21 = new byte[FRAME_WIDTH * FRAME_HEIGHT * 3 / 2];
-        for (int y = 0; y < FRAME_HEIGHT; y++) {
-            for (int x = 0; x < FRAME_WIDTH; x++) {
-                // the app turns frame pixel (x, y) to portrait pixel (FRAME_HEIGHT - 1 - y, x)
-                int rgb = portrait.getRGB(FRAME_HEIGHT - 1 - y, x);
+        byte[] nv21 = new byte[frameWidth * frameHeight * 3 / 2];
+        for (int y = 0; y < frameHeight; y++) {
+            for (int x = 0; x < frameWidth; x++) {
+                // the app turns frame pixel (x, y) to portrait pixel (frameHeight - 1 - y, x)
+                int rgb = portrait.getRGB(frameHeight - 1 - y, x);
                 int r = (rgb >> 16) & 0xFF;
                 int g = (rgb >> 8) & 0xFF;
                 int b = rgb & 0xFF;
-                nv21[y * FRAME_WIDTH + x] = (byte) (0.299 * r + 0.587 * g + 0.114 * b);
+                nv21[y * frameWidth + x] = (byte) (0.299 * r + 0.587 * g + 0.114 * b);
                 if (x % 2 == 0 && y % 2 == 0) {
-                    int chroma = FRAME_WIDTH * FRAME_HEIGHT + (y / 2) * FRAME_WIDTH + x;
+                    int chroma = frameWidth * frameHeight + (y / 2) * frameWidth + x;
                     nv21[chroma] = (byte) Math.max(0, Math.min(255, 0.5 * r - 0.419 * g - 0.081 * b + 128));
                     nv21[chroma + 1] = (byte) Math.max(0, Math.min(255, -0.169 * r - 0.331 * g + 0.5 * b + 128));
                 }

@@ -372,12 +372,15 @@ public class HistoryActivity extends SherlockActivity implements
 		positiveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// commit a pending swipe first, so its undo cannot bring a row back
+				mSwipeList.discardUndo();
 				// first empty database
 				mHistoryManager.emptyHistory();
 				// empty adapter
 				mAdapter.empty();
 				// make no items text visible
 				findViewById(R.id.no_items).setVisibility(View.VISIBLE);
+				mEmptyMenuBtn.setEnabled(false);
 				dialog.dismiss();
 			}
 		});
@@ -446,6 +449,8 @@ public class HistoryActivity extends SherlockActivity implements
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 			case R.string.history_delete:
+				// commit a pending swipe first: the reload below would bring its row back
+				mSwipeList.discardUndo();
 				int deletedElts = 0;
 				String lastDeletedElt = null;
 				for (int i = 0; i < mHistoryItems.size(); i++) {

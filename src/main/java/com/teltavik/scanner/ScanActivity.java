@@ -113,12 +113,13 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, TQ
 			@Override
 			public void onClick(View v) {
 				isWhiteSnapOn = !isWhiteSnapOn;
-				mViewfinderView.displayMessage(isWhiteSnapOn ? ViewfinderView.PopupMessage.WHITESNAP_ACTIVATION
-						: ViewfinderView.PopupMessage.WHITESNAP_DEACTIVATION);
 				// The camera manager takes the WhiteSnap state when it is made: the camera
-				// restarts with a new one.
+				// restarts with a new one, and the viewfinder's hint countdown with it.
+				mViewfinderView.clearPopup();
 				stopCamera();
 				startCamera();
+				mViewfinderView.displayMessage(isWhiteSnapOn ? ViewfinderView.PopupMessage.WHITESNAP_ACTIVATION
+						: ViewfinderView.PopupMessage.WHITESNAP_DEACTIVATION);
 			}
 		});
 	}

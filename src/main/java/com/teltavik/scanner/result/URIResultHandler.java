@@ -30,10 +30,10 @@ public final class URIResultHandler extends ResultHandler {
     public CharSequence getDisplayContents() {
         URIParsedResult result = (URIParsedResult) getResult();
         String contents = "";
-        // Only the URI is checked. The title is passed to the template as it is, and the
-        // assignment alone is conditional.
+        // Only the URI is checked; without a title the URI alone is shared. The assignment alone
+        // is conditional.
         if(result.getURI() != null && !result.getURI().isEmpty())
-            contents = String.format(getActivity().getResources().getString(
+            contents = result.getTitle() == null ? result.getURI() : String.format(getActivity().getResources().getString(
                     R.string.share_url), result.getTitle(), result.getURI());
 
         return contents;
