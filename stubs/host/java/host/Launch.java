@@ -16,8 +16,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -83,6 +85,7 @@ public class Launch {
                 activity = follow(activity);
             }
         }
+        idle();
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
         for (String text : visibleTexts()) {
             System.out.println("  " + text);
@@ -289,10 +292,13 @@ public class Launch {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
         for (View window : windows) {
-            int[] location = new int[2];
-            window.getLocationOnScreen(location);
+            // placed by its gravity and offsets, as the window manager places it
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            Rect place = new Rect();
+            Gravity.apply(params.gravity, window.getWidth(), window.getHeight(),
+                    new Rect(0, 0, screen.getWidth(), screen.getHeight()), params.x, params.y, place);
             canvas.save();
-            canvas.translate(location[0], location[1]);
+            canvas.translate(place.left, place.top);
             window.draw(canvas);
             canvas.restore();
         }
