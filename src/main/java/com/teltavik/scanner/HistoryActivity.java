@@ -372,7 +372,7 @@ public class HistoryActivity extends SherlockActivity implements
 		positiveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// commit a pending swipe first, so its undo cannot bring a row back
+				// Commit a pending swipe first, so its undo cannot bring a row back
 				mSwipeList.discardUndo();
 				// first empty database
 				mHistoryManager.emptyHistory();
@@ -449,7 +449,7 @@ public class HistoryActivity extends SherlockActivity implements
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 			case R.string.history_delete:
-				// commit a pending swipe first: the reload below would bring its row back
+				// Commit a pending swipe first: the reload below would bring its row back
 				mSwipeList.discardUndo();
 				int deletedElts = 0;
 				String lastDeletedElt = null;
