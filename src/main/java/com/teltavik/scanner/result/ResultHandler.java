@@ -35,16 +35,15 @@ public abstract class ResultHandler {
 
 	private final Activity activity;
 	private ParsedResult result;
-	private final Result rawResult;
 
 	ResultHandler(Activity activity, ParsedResult result) {
-		this(activity, result, null);
-	}
-
-	ResultHandler(Activity activity, ParsedResult result, Result rawResult) {
 		this.activity = activity;
 		this.result = result;
-		this.rawResult = rawResult;
+	}
+
+	/** The raw result adds nothing that the handlers use: the parsed one carries its text */
+	ResultHandler(Activity activity, ParsedResult result, Result rawResult) {
+		this(activity, result);
 	}
 
 	public ParsedResult getResult() {
