@@ -77,7 +77,7 @@ public class Launch {
         }
         String image = System.getProperty("launch.image");
         if (image != null) {
-            byte[] frame = frameOf(ImageIO.read(new File(image)), FRAME_WIDTH, FRAME_HEIGHT);
+            byte[] frame = frameOf(ImageIO.read(new File(image)));
             int frames = Integer.getInteger("launch.frames", 10);
             for (int i = 0; i < frames && activity.getClass().getSimpleName().equals("ScanActivity"); i++) {
                 feed(activity, frame);
@@ -201,6 +201,11 @@ public class Launch {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** @return an NV21 preview frame of Robolectric's camera looking at the picture (see below) */
+    public static byte[] frameOf(BufferedImage picture) {
+        return frameOf(picture, FRAME_WIDTH, FRAME_HEIGHT);
     }
 
     /**

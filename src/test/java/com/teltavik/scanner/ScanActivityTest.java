@@ -73,10 +73,10 @@ public class ScanActivityTest {
     public void decodedCodeIsRecordedSavedAndShownWhileOtherFramesKeepScanning() throws Exception {
         Activity scan = Launch.start();
 
-        Launch.feed(scan, frame(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB)));
+        Launch.feed(scan, Launch.frameOf(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB)));
         assertNull(shadowOf(scan).peekNextStartedActivity());
 
-        Launch.feed(scan, frame(Pictures.qrCode("Hello scanner")));
+        Launch.feed(scan, Launch.frameOf(Pictures.qrCode("Hello scanner")));
         Intent intent = shadowOf(scan).peekNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
         ResultContainer container = intent.getParcelableExtra("com.teltavik.scanner.result.ResultContainer");
@@ -123,7 +123,7 @@ public class ScanActivityTest {
         while (TQContextManager.getContext().getErrorCode() == TQContext.UninitializedError) {
             Thread.sleep(50);
         }
-        Launch.feed(scan, frame(Pictures.blocks(1)));
+        Launch.feed(scan, Launch.frameOf(Pictures.blocks(1)));
         assertTrue(loggedWhiteSnapError());
 
         // the deactivation waits for the activation popup: 2 s, then 1 s after it hid
@@ -134,7 +134,7 @@ public class ScanActivityTest {
         Launch.idle();
         assertTrue(Launch.visibleTexts().contains(context.getString(R.string.whitesnap_deactivated)));
         ShadowLog.clear();
-        Launch.feed(scan, frame(Pictures.blocks(1)));
+        Launch.feed(scan, Launch.frameOf(Pictures.blocks(1)));
         assertFalse(loggedWhiteSnapError());
     }
 
@@ -163,10 +163,6 @@ public class ScanActivityTest {
         Launch.createSurfaces(scan.getWindow().getDecorView());
         Launch.idle();
         assertEquals(List.of("History", "WhiteSnap"), Launch.visibleTexts());
-    }
-
-    private static byte[] frame(BufferedImage picture) {
-        return Launch.frameOf(picture, Launch.FRAME_WIDTH, Launch.FRAME_HEIGHT);
     }
 
     private static boolean loggedWhiteSnapError() {

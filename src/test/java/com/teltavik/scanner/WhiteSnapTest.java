@@ -26,7 +26,6 @@ import com.teltavik.scanner.result.ResultContainer;
 import host.Launch;
 import host.StandInServer;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -77,10 +76,10 @@ public class WhiteSnapTest {
         scan.findViewById(R.id.whitesnap_button).performClick();
         awaitContext();
 
-        Launch.feed(scan, frame(Pictures.blocks(8)));
+        Launch.feed(scan, Launch.frameOf(Pictures.blocks(8)));
         assertFalse(Launch.awaitStartedActivity(scan, 1500));
 
-        Launch.feed(scan, frame(Pictures.blocks(7)));
+        Launch.feed(scan, Launch.frameOf(Pictures.blocks(7)));
         assertTrue(Launch.awaitStartedActivity(scan, 3000));
         Intent intent = shadowOf(scan).peekNextStartedActivity();
         ResultContainer container = intent.getParcelableExtra("com.teltavik.scanner.result.ResultContainer");
@@ -106,7 +105,7 @@ public class WhiteSnapTest {
             }
         });
         awaitContext();
-        whiteSnap.onPreviewFrame(frame(Pictures.blocks(7)), camera());
+        whiteSnap.onPreviewFrame(Launch.frameOf(Pictures.blocks(7)), camera());
         assertEquals(List.of(TQError.STREAM_CONTEXT_ERROR), errors);
     }
 
@@ -131,19 +130,15 @@ public class WhiteSnapTest {
             }
         });
 
-        whiteSnap.onPreviewFrame(frame(Pictures.qrCode("white snap")), camera());
+        whiteSnap.onPreviewFrame(Launch.frameOf(Pictures.qrCode("white snap")), camera());
         // a code stops the stream until it resumes; the bars run across the sensor's rows
         whiteSnap.onResume();
-        whiteSnap.onPreviewFrame(frame(Pictures.turned(Pictures.ean13("4006381333931"))), camera());
+        whiteSnap.onPreviewFrame(Launch.frameOf(Pictures.turned(Pictures.ean13("4006381333931"))), camera());
         assertEquals(List.of("QR white snap", TQ1DCode.OneDCodes.EAN_13 + " 4006381333931"), codes);
     }
 
     private static Camera camera() {
         return Camera.open(0);
-    }
-
-    private static byte[] frame(BufferedImage picture) {
-        return Launch.frameOf(picture, Launch.FRAME_WIDTH, Launch.FRAME_HEIGHT);
     }
 
     private static void awaitContext() throws InterruptedException {
