@@ -60,6 +60,7 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
     private long lastFrameTime;
     private boolean stopped;
     private String deviceUuid;
+    private Timer contextTimer;
 
     public WhiteSnap(final TQOptions options, final String publicKey,
                      final String secretKey, final Context context) {
@@ -89,15 +90,15 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
 
         this.options = options;
 
-        // Runs the first context fetch at once, then every 60 * 1000 = 60,000 ms.
-        final Timer timer = new Timer();
+        // Runs the first context fetch at once, then every 60 * 1000 = 60,000 ms, until onPause.
+        contextTimer = new Timer();
         final TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 TQContextManager.updateContext();
             }
         };
-        timer.schedule(timerTask, 0, TQParameters.CONTEXT_REFRESH_INTERVAL_SECONDS * 1000);
+        contextTimer.schedule(timerTask, 0, TQParameters.CONTEXT_REFRESH_INTERVAL_SECONDS * 1000);
     }
 
     /* LISTENERS' METHODS */
@@ -156,6 +157,15 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
      */
     public void onResume() {
         stopped = false;
+        // The context refresh that onPause cancelled starts again, at once.
+        contextTimer.cancel();
+        contextTimer = new Timer();
+        contextTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                TQContextManager.updateContext();
+            }
+        }, 0, TQParameters.CONTEXT_REFRESH_INTERVAL_SECONDS * 1000);
     }
 
     /**
@@ -163,6 +173,7 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
      */
     public void onPause() {
         cancelStreamTasks();
+        contextTimer.cancel();
     }
 
     @Override
@@ -203,11 +214,12 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
                         source = new PlanarYUVLuminanceSource(data, width, height,
                                 0, 0, width, height, false);
                     } else {
-                        // This throw happens before lastFrameTime is set, so with QR or 1D
-                        // scanning on, an unsupported format ends every frame here before the
+                        // This return happens before lastFrameTime is set, so with QR or 1D
+                        // scanning on, an unsupported format skips every frame here before the
                         // stream step.
-                        throw new IllegalArgumentException("Unsupported picture format: " +
+                        Log.w("WS", "Unsupported picture format: " +
                                 imageFormat + '/' + imageFormatName);
+                        return;
                     }
             }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 
 import com.garvatia.ws.WhiteSnap;
@@ -15,21 +16,32 @@ import com.garvatia.ws.datamodel.TQ1DCode;
 import com.garvatia.ws.datamodel.TQContent;
 import com.garvatia.ws.datamodel.TQContext;
 import com.garvatia.ws.datamodel.TQError;
+import com.garvatia.ws.datamodel.TQMetadata;
 import com.garvatia.ws.datamodel.TQOptions;
 import com.garvatia.ws.datamodel.TQQRCode;
+import com.garvatia.ws.datamodel.TQRecoRequest;
 import com.garvatia.ws.listener.TQNDCodeListener;
 import com.garvatia.ws.listener.TQStreamListener;
 import com.garvatia.ws.network.TQContextManager;
+import com.garvatia.ws.network.TQRequestUtil;
 import com.teltavik.scanner.analytics.AnalyticsManager;
 import com.teltavik.scanner.result.ResultContainer;
 
 import host.Launch;
 import host.StandInServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 
@@ -65,7 +77,9 @@ public class WhiteSnapTest {
     public void stop() throws Exception {
         Launch.finishAll();
         AnalyticsManager.getInstance().stop();
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -135,6 +149,50 @@ public class WhiteSnapTest {
         whiteSnap.onResume();
         whiteSnap.onPreviewFrame(Launch.frameOf(Pictures.turned(Pictures.ean13("4006381333931"))), camera());
         assertEquals(List.of("QR white snap", TQ1DCode.OneDCodes.EAN_13 + " 4006381333931"), codes);
+
+        // a preview format that the readers can't take skips the frame
+        Camera rgb = camera();
+        Camera.Parameters parameters = rgb.getParameters();
+        parameters.setPreviewFormat(ImageFormat.RGB_565);
+        rgb.setParameters(parameters);
+        whiteSnap.onResume();
+        whiteSnap.onPreviewFrame(Launch.frameOf(Pictures.qrCode("white snap")), rgb);
+        assertEquals(2, codes.size());
+    }
+
+    @Test
+    public void recognitionClosesItsSocketAndTakesAShortAnswerForAHangUp() throws Exception {
+        // four zero bytes: a complete answer of size 0, no match
+        assertEquals(TQError.NO_ERROR, recognise(new byte[4]));
+        assertEquals(TQError.STREAM_HANG_UP, recognise(new byte[2]));
+    }
+
+    @Test
+    public void aRecognisedContentCanBeSerialised() throws Exception {
+        TQContent content = new TQContent("poster-7", List.of(new TQMetadata("Poster", "url", "http://app.scanner.example/poster")));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(content);
+        TQContent copy = (TQContent) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("http://app.scanner.example/poster", copy.metadata.get(0).value);
+    }
+
+    /** @return the error of a recognition whose server answers these bytes, once it saw the socket closed */
+    private static TQError recognise(final byte[] answer) throws Exception {
+        try (ServerSocket recognition = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            FutureTask<byte[]> request = new FutureTask<>(() -> {
+                try (Socket socket = recognition.accept()) {
+                    socket.getOutputStream().write(answer);
+                    socket.shutdownOutput();
+                    socket.setSoTimeout(3000);
+                    return socket.getInputStream().readAllBytes();
+                }
+            });
+            new Thread(request).start();
+            TQError error = TQRequestUtil.requestStreamImage(new TQRecoRequest(1, "stand-in", "device", new byte[8]),
+                    "127.0.0.1", recognition.getLocalPort()).getErrorCode();
+            request.get();
+            return error;
+        }
     }
 
     private static Camera camera() {

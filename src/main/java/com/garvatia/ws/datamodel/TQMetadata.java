@@ -1,10 +1,15 @@
 package com.garvatia.ws.datamodel;
 
+import java.io.Serializable;
+
 /**
  * Holds the metadata attached to a content information
  *
  */
-public class TQMetadata {
+public class TQMetadata implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     // Label of the metadata, given as user to disambiguate
     public final String label;
 

@@ -84,6 +84,7 @@ public class TQContextManager {
             Log.e("WS", "Download critical error " + e.getMessage());
         }
 
+        httpClient.getConnectionManager().shutdown();
         return responseText.toString();
     }
 

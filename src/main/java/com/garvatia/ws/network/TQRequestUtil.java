@@ -7,6 +7,7 @@ import com.garvatia.ws.datamodel.TQRecoRequest;
 import com.garvatia.ws.datamodel.TQRecoResponse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,8 +23,8 @@ public class TQRequestUtil {
 
         TQRecoResponse response = new TQRecoResponse();
 
-        try {
-            Socket socket = new Socket(ip, port);
+        // The socket is closed however the exchange ends.
+        try (Socket socket = new Socket(ip, port)) {
 
             socket.setSoTimeout(6000);
 
@@ -34,7 +35,7 @@ public class TQRequestUtil {
 
             byte[] sizeArray = new byte[4];
 
-            is.read(sizeArray);
+            new DataInputStream(is).readFully(sizeArray);
 
             ByteBuffer buffer = ByteBuffer.wrap(sizeArray);
 
@@ -56,8 +57,6 @@ public class TQRequestUtil {
                     responseBytes.write(chunk, 0, bRead);
                     remaining -= bRead;
                 }
-
-                socket.close();
 
                 response.initFromBytes(responseBytes.toByteArray());
             }
