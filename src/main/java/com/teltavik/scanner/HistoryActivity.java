@@ -63,6 +63,7 @@ public class HistoryActivity extends SherlockActivity implements
 	private PopupWindow mUndoPopup;
 	private TextView mDeletionString;
 	private Timer mDeletionPopupTimer;
+	private boolean mIsTracking;
 	ResultHandler mResultHandler;
 	private float mDensity;
 
@@ -117,10 +118,10 @@ public class HistoryActivity extends SherlockActivity implements
 		// Track activity on google analytics
 		SharedPreferences settings = getSharedPreferences("ga_teltavik",
 				MODE_PRIVATE);
-		// Tracking starts only while the preference is on. onStop reads the preference again
-		// rather than remembering this choice.
-		boolean gaActive = settings.getBoolean("ga_on", true);
-		if (gaActive) {
+		// Tracking starts only while the preference is on. onStop stops it only if it started
+		// here, even when the switch changed in between.
+		mIsTracking = settings.getBoolean("ga_on", true);
+		if (mIsTracking) {
 			EasyTracker.getInstance().activityStart(this);
 		}
 		super.onStart();
@@ -138,10 +139,7 @@ public class HistoryActivity extends SherlockActivity implements
 
 	@Override
 	protected void onStop() {
-		SharedPreferences settings = getSharedPreferences("ga_teltavik",
-				MODE_PRIVATE);
-		boolean gaActive = settings.getBoolean("ga_on", true);
-		if (gaActive) {
+		if (mIsTracking) {
 			EasyTracker.getInstance().activityStop(this);
 		}
 		// Commits any pending swipe deletion, which removes the item from the database, before the
@@ -155,6 +153,8 @@ public class HistoryActivity extends SherlockActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// The popup's dismiss task may have been cancelled in onStop, so it is closed here.
+		mUndoPopup.dismiss();
 		super.onDestroy();
 	}
 
@@ -543,6 +543,8 @@ public class HistoryActivity extends SherlockActivity implements
 						(int) (15 * mDensity));
 			}
 		});
+		// The previous popup's dismiss task is dropped, so it cannot close this popup early.
+		mDeletionPopupTimer.cancel();
 		mDeletionPopupTimer = new Timer();
 		mDeletionPopupTimer.schedule(new TimerTask() {
 			@Override

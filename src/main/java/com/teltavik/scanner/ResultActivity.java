@@ -58,6 +58,8 @@ public class ResultActivity extends SherlockActivity {
 	private WebView					mWebView;
 
 	private boolean					isSharing							= false;
+	// whether onStart started tracking, so that onStop stops it
+	private boolean					mIsTracking;
 
 	// the currently displayed item
 	private HistoryItem				mCurrentHistoryItem;
@@ -131,8 +133,8 @@ public class ResultActivity extends SherlockActivity {
 		mFilter = findViewById(R.id.filter);
 
 		// The "ga_on" flag in the "ga_teltavik" preferences defaults to true, so analytics stays on
-		// until the switch is turned off. onStart and onStop read the same key and default, so all
-		// three places must keep them in step.
+		// until the switch is turned off. onStart reads the same key and default, so both places
+		// must keep them in step; onStop stops tracking only if onStart started it.
 		final SharedPreferences gaPrefs = this.getSharedPreferences("ga_teltavik", 0);
 		boolean gaPreference = gaPrefs.getBoolean("ga_on", true);
 
@@ -183,8 +185,8 @@ public class ResultActivity extends SherlockActivity {
 	protected void onStart() {
 
 		final SharedPreferences gaPrefs = this.getSharedPreferences("ga_teltavik", 0);
-		boolean gaPreference = gaPrefs.getBoolean("ga_on", true);
-		if (gaPreference) {
+		mIsTracking = gaPrefs.getBoolean("ga_on", true);
+		if (mIsTracking) {
 			EasyTracker.getInstance().activityStart(this);
 		}
 
@@ -194,9 +196,7 @@ public class ResultActivity extends SherlockActivity {
 	@Override
 	protected void onStop() {
 
-		final SharedPreferences gaPrefs = this.getSharedPreferences("ga_teltavik", 0);
-		boolean gaPreference = gaPrefs.getBoolean("ga_on", true);
-		if (gaPreference) {
+		if (mIsTracking) {
 			EasyTracker.getInstance().activityStop(this);
 		}
 

@@ -30,12 +30,13 @@ public class SharingToastView extends LinearLayout {
 	public SharingToastView(Context context) {
 		super(context);
 
+		mTimer = new Timer();
 	}
 
 	public SharingToastView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// The timer is created here, in the constructor used when the view is inflated from a
+		// Each constructor creates the timer; this one is used when the view is inflated from a
 		// layout.
 		mTimer = new Timer();
 	}
@@ -50,8 +51,9 @@ public class SharingToastView extends LinearLayout {
 	public void setPermanentMessage(int messageId, final boolean showLoader) {
 
 		// show() looks up the child views first, so mLoader and mMessageTV are set before the code
-		// below uses them.
+		// below uses them. Cancelling drops the pending hide of an earlier temporary message.
 		show();
+		mTimer.cancel();
 
 		((Activity) getContext()).runOnUiThread(new Runnable() {
 
@@ -80,6 +82,7 @@ public class SharingToastView extends LinearLayout {
 	public void setPermanentMessage(String message, final boolean showLoader) {
 
 		show();
+		mTimer.cancel();
 
 		((Activity) getContext()).runOnUiThread(new Runnable() {
 
@@ -251,6 +254,12 @@ public class SharingToastView extends LinearLayout {
 			@Override
 			public void run() {
 
+				// Ends a running fade-out first, without its listener, so its end does not hide
+				// the new message.
+				if (getAnimation() != null) {
+					getAnimation().setAnimationListener(null);
+				}
+				clearAnimation();
 				setVisibility(VISIBLE);
 			}
 		});

@@ -270,6 +270,8 @@ public final class ViewfinderView extends View {
 	 * viewfinder.
 	 */
 	public void drawViewfinder() {
+		// An earlier countdown is dropped, so only this one shows the adjustment popup.
+		mShowTimer.cancel();
 		mShowTimer = new Timer();
 		TimerTask displayAdjustement = new TimerTask() {
 			@Override
@@ -353,6 +355,7 @@ public final class ViewfinderView extends View {
 				// no dismissal re-arms the timer.
 				cpt++;
 				if (cpt < 2) {
+					mShowTimer.cancel();
 					mShowTimer = new Timer();
 					TimerTask displayAdjustement = new TimerTask() {
 						@Override
@@ -400,6 +403,8 @@ public final class ViewfinderView extends View {
 				}
 			}
 		});
+		// The previous popup's timer has no task left; cancelling ends its thread.
+		mHideTimer.cancel();
 		mHideTimer = new Timer();
 		TimerTask dismissTask = new TimerTask() {
 			@Override
@@ -419,6 +424,7 @@ public final class ViewfinderView extends View {
 						if (aCallback != null) {
 							aCallback.onDimiss();
 						}
+						mHideTimer.cancel();
 						mHideTimer = new Timer();
 						TimerTask showNextMessage = new TimerTask() {
 							@Override

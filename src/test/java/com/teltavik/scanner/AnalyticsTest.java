@@ -44,7 +44,7 @@ public class AnalyticsTest {
         // the collector is down when the first uploads run
         analytics.start(context);
         analytics.addEvent(scan("first"), 120f);
-        analytics.addEvent(scan("second"), 80f);
+        analytics.addEvent(scan("second ✓"), 80f);
         Thread.sleep(500);
         assertEquals(2, database.getEvents(20).size());
 
@@ -61,7 +61,7 @@ public class AnalyticsTest {
         assertEquals(2, events.length());
         for (int i = 0; i < 2; i++) {
             JSONObject event = events.getJSONObject(i);
-            assertEquals(new String[] { "first", "second" }[i], event.getJSONObject("qrcode").getString("data"));
+            assertEquals(new String[] { "first", "second ✓" }[i], event.getJSONObject("qrcode").getString("data"));
             assertEquals("android", event.getJSONObject("phone").getString("os"));
             assertTrue(event.getJSONObject("phone").getJSONObject("connectivity").has("network"));
             assertEquals(new double[] { 120, 80 }[i], event.getJSONObject("scan").getDouble("luminosity"), 0);

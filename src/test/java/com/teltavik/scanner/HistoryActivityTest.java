@@ -16,9 +16,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 import com.teltavik.scanner.history.HistoryItem;
 import com.teltavik.scanner.history.HistoryManager;
 import com.teltavik.scanner.result.ResultContainer;
+import com.teltavik.scanner.utils.StringUtils;
 
 import host.Launch;
 
@@ -55,6 +60,12 @@ public class HistoryActivityTest {
         assertTrue(result instanceof ResultActivity);
         assertTrue(Launch.visibleTexts().contains("older scan"));
         assertEquals(2, db.getAllHistory().size());
+    }
+
+    @Test
+    public void aProductCodeIsTitledByItsNumber() {
+        ParsedResult product = ResultParser.parseResult(new Result("4006381333931", null, null, BarcodeFormat.EAN_13));
+        assertEquals("4006381333931", StringUtils.getTitle(RuntimeEnvironment.getApplication(), product));
     }
 
     @Test

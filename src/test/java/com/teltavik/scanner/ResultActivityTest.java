@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.teltavik.scanner.result.ResultContainer;
 import host.Launch;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -132,6 +134,24 @@ public class ResultActivityTest {
         String shared = activity.mResultHandler.getDisplayContents().toString();
         assertTrue(shared, shared.contains(base + "/plain"));
         assertFalse(shared, shared.contains("null"));
+    }
+
+    @Test
+    public void sharingToastKeepsAMessageSetOverAPendingOrRunningHide() throws Exception {
+        SharingToastView toast = (SharingToastView) start("Hello world").findViewById(R.id.sharing_toast);
+        toast.setTemporaryMessage("Posting", true);
+        toast.setPermanentMessage("Signing in", true);
+        // the temporary message's hide would run on its timer thread after 3 s
+        Thread.sleep(3300);
+        Launch.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.VISIBLE, toast.getVisibility());
+
+        // a message set while the view fades out
+        toast.hide();
+        toast.setPermanentMessage("Signing in", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.VISIBLE, toast.getVisibility());
     }
 
     @Test

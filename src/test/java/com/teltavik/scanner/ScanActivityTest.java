@@ -1,5 +1,6 @@
 package com.teltavik.scanner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,12 +21,14 @@ import com.garvatia.ws.network.TQContextManager;
 import com.teltavik.scanner.analytics.AnalyticsManager;
 import com.teltavik.scanner.analytics.db.AnalyticsDBHelper;
 import com.teltavik.scanner.analytics.entities.AnalyticsEvent;
+import com.teltavik.scanner.camera.CameraPreviewCallback;
 import com.teltavik.scanner.history.HistoryManager;
 import com.teltavik.scanner.result.ResultContainer;
 
 import host.Launch;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -151,6 +154,19 @@ public class ScanActivityTest {
         assertEquals(1920, Launch.camera(scan).getParameters().getPreviewSize().width);
         Launch.feed(scan, Launch.frameOf(Pictures.qrCode("large frame"), 1920, 1080));
         assertNotNull(shadowOf(scan).getNextStartedActivity());
+
+        // in a halved frame each V,U pair averages the 2x2 pairs of the source, as unsigned bytes
+        byte[] frame = new byte[8 * 4 * 3 / 2];
+        for (int row = 0; row < 2; row++) {
+            for (int pair = 0; pair < 4; pair++) {
+                frame[32 + row * 8 + pair * 2] = (byte) (100 + 60 * row + 10 * pair);
+                frame[32 + row * 8 + pair * 2 + 1] = (byte) (20 * row + pair);
+            }
+        }
+        CameraPreviewCallback callback = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(scan, "mCameraManager"), "mCameraPreviewCallback");
+        assertArrayEquals(new byte[] {(byte) 135, 10, (byte) 155, 12},
+                Arrays.copyOfRange(callback.YUVresize_by_2(frame, 8, 4), 8, 12));
 
         // an NV21 frame of 1920x1080 is more than WhiteSnap takes
         scan.findViewById(R.id.whitesnap_button).performClick();

@@ -103,20 +103,27 @@ public class ShareAndInformationTest {
         screens.add(Robolectric.buildActivity(HistoryActivity.class).setup());
         for (ActivityController<? extends Activity> screen : screens) {
             CompoundButton analyticsSwitch = (CompoundButton) screen.get().findViewById(R.id.ga_authorization);
+            String name = screen.get().getClass().getName();
             assertTrue(analyticsSwitch.isChecked());
 
+            // tracking that the screen started stops with it, and starts again only while on
             analyticsSwitch.performClick();
             assertFalse(context.getSharedPreferences("ga_teltavik", 0).getBoolean("ga_on", true));
             assertFalse(AnalyticsManager.getInstance().isStarted());
             ShadowLog.clear();
-            screen.pause().stop().restart().resume();
+            screen.pause().stop();
+            assertTrue(logged("GAV2", "activityStop " + name));
+            ShadowLog.clear();
+            screen.restart().resume();
             assertFalse(logged("GAV2", "activity"));
 
             analyticsSwitch.performClick();
             assertTrue(context.getSharedPreferences("ga_teltavik", 0).getBoolean("ga_on", false));
             assertTrue(AnalyticsManager.getInstance().isStarted());
             screen.pause().stop();
-            assertTrue(logged("GAV2", "activityStop " + screen.get().getClass().getName()));
+            assertFalse(logged("GAV2", "activity"));
+            screen.restart();
+            assertTrue(logged("GAV2", "activityStart " + name));
         }
     }
 

@@ -152,8 +152,9 @@ public class AnalyticsManager {
 								mAnalyticsMessage.setEvents(evList);
 
 								HttpClient client = new DefaultHttpClient();
-								// Only the connection timeout is set, to 10000 ms.
+								// The connection and the wait for the answer each time out after 10000 ms.
 								HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+								HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
 
 								HttpPut put = new HttpPut(AnalyticsConfig.ANALYTICS_REQUEST_URL);
 
@@ -161,7 +162,7 @@ public class AnalyticsManager {
 								// The request body is {"events": <message JSON>}.
 								json.put("events", mAnalyticsMessage.getJSON());
 
-								StringEntity se = new StringEntity(json.toString());
+								StringEntity se = new StringEntity(json.toString(), "UTF-8");
 								se.setContentType(new BasicHeader("Content-Type", "application/json"));
 								put.setEntity(se);
 
@@ -177,6 +178,7 @@ public class AnalyticsManager {
 									// TODO : retcupérer le status de la réponse ?
 									mAnalyticsDB.deleteEvents(evList);
 								}
+								client.getConnectionManager().shutdown();
 
 							}
 						} catch (Exception e) {

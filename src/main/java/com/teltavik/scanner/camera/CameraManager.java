@@ -119,6 +119,7 @@ public class CameraManager implements Camera.ErrorCallback{
 		if(mCamera != null) {
 			mCamera.release();
 			mCamera = null;
+			isCameraPreviewing = false;
             // Clear the cached rects each time the camera is closed.
             mDecodingRect = null;
             mFramingRectInPreview = null;

@@ -95,23 +95,25 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
             }
         }
 
+        // Each output V,U pair at byte j averages the 2x2 source pairs at bytes j*2 and (j+1)*2 of
+        // two source rows, read as unsigned values.
         for (i=0; i< height_new/2; i++) {
-            for (j=0;j< width_new/2; j+=2) {
+            for (j=0;j< width_new; j+=2) {
                 YUVdata[height_new*width_new+i*width_new+j]= (byte)(
-                                (data[height*width + i*2*width + j*4]+
-                                        data[height*width + (i*2+1)*width + j*4]+
-                                        data[height*width + (i*2+1)*width + (j*2+1)*2]+
-                                        data[height*width + i*2*width + (j*2+1)*2])/4);
+                                ((data[height*width + i*2*width + j*2]&0xFF)+
+                                        (data[height*width + (i*2+1)*width + j*2]&0xFF)+
+                                        (data[height*width + (i*2+1)*width + (j+1)*2]&0xFF)+
+                                        (data[height*width + i*2*width + (j+1)*2]&0xFF))/4);
             }
         }
 
         for (i=0; i< height_new/2; i++) {
-            for (j=0;j< width_new/2; j+=2) {
-                YUVdata[height_new*width_new+i*width_new+j]= (byte)(
-                                (data[height*width + i*2*width + j*4+1]+
-                                        data[height*width + (i*2+1)*width + j*4+1]+
-                                        data[height*width + (i*2+1)*width + (j*2+1)*2+1]+
-                                        data[height*width + i*2*width + (j*2+1)*2+1])/4);
+            for (j=0;j< width_new; j+=2) {
+                YUVdata[height_new*width_new+i*width_new+j+1]= (byte)(
+                                ((data[height*width + i*2*width + j*2+1]&0xFF)+
+                                        (data[height*width + (i*2+1)*width + j*2+1]&0xFF)+
+                                        (data[height*width + (i*2+1)*width + (j+1)*2+1]&0xFF)+
+                                        (data[height*width + i*2*width + (j+1)*2+1]&0xFF))/4);
             }
         }
 

@@ -14,7 +14,6 @@ import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ParsedResultType;
 import com.google.zxing.client.result.SMSParsedResult;
 import com.google.zxing.client.result.TelParsedResult;
-import com.google.zxing.client.result.TextParsedResult;
 import com.google.zxing.client.result.URIParsedResult;
 import com.google.zxing.client.result.WifiParsedResult;
 import com.teltavik.scanner.R;
@@ -135,7 +134,7 @@ public class StringUtils {
     public static String getTitle(Context aContext, ParsedResult aResult ) {
         String title;
         // Each case casts to the ParsedResult subclass that matches its type. Anything else falls
-        // to default and is cast to TextParsedResult.
+        // to default, which takes the result's display text.
         switch(aResult.getType()){
             case ADDRESSBOOK:
                 title = getTitleForContact(aContext, (AddressBookParsedResult)aResult);
@@ -162,7 +161,7 @@ public class StringUtils {
                 title = getTitleForWifi(aContext, (WifiParsedResult)aResult);
                 break;
             default:
-                title = getTitleForText(aContext, (TextParsedResult)aResult);
+                title = getTitleForText(aContext, aResult);
                 break;
         }
         return title;
@@ -306,16 +305,16 @@ public class StringUtils {
     }
 
     /**
-     * Constructs a title for the result of type TEXT.
+     * Constructs a title for the result of type TEXT, and of the types without their own title.
      *
      * @param aContext context in which the process is running
      * @param parsedEntry the ParsedResult to be analyzed.
      * @return the succinct title.
      */
-    private static String getTitleForText(Context aContext, TextParsedResult parsedEntry){
+    private static String getTitleForText(Context aContext, ParsedResult parsedEntry){
         String title;
-        if (parsedEntry.getText() != null && !parsedEntry.getText().isEmpty()) {
-            title = parsedEntry.getText();
+        if (parsedEntry.getDisplayResult() != null && !parsedEntry.getDisplayResult().isEmpty()) {
+            title = parsedEntry.getDisplayResult();
         } else {
             title = aContext.getString(R.string.teltavik_type_text);
         }

@@ -228,7 +228,7 @@ public class CalendarResultView extends RelativeLayout{
 			rightAlignedParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			 
 			TextView title = new TextView(getContext());
-			title.setText(R.string.contact_emails);
+			title.setText(R.string.calendar_attendees);
 			title.setTextAppearance(getContext(), R.style.FieldTitle);
 					
 			titleLayout.addView(title,leftAlignedParams);

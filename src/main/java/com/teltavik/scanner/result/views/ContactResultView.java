@@ -469,7 +469,7 @@ public class ContactResultView extends ScrollView {
 		parent.setOrientation(LinearLayout.VERTICAL);
 
 		TextView title = new TextView(getContext());
-		title.setText(R.string.contact_name);
+		title.setText(R.string.contact_nicknames);
 		title.setTextAppearance(getContext(), R.style.FieldTitle);
 		parent.addView(title, MATCH_PARENT_LAYOUT);
 
