@@ -54,7 +54,7 @@ public class ContactResultView extends ScrollView {
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mParentView = new RelativeLayout(getContext());
-		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams parentParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(
@@ -74,7 +74,7 @@ public class ContactResultView extends ScrollView {
 		mParentView.addView(mContentView, contentParams);
 		// The single RelativeLayout is the only direct child the ScrollView holds. All later views
 		// go inside it, never straight into the ScrollView.
-		addView(mParentView, p);
+		addView(mParentView, parentParams);
 	}
 
 	/**
@@ -326,9 +326,9 @@ public class ContactResultView extends ScrollView {
 		title.setText(R.string.contact_emails);
 		title.setTextAppearance(getContext(), R.style.FieldTitle);
 
-		ImageButton locateBtn = (ImageButton) mInflater.inflate(
+		ImageButton sendEmailBtn = (ImageButton) mInflater.inflate(
 				R.layout.field_title_btn, null);
-		locateBtn.setOnClickListener(new OnClickListener() {
+		sendEmailBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -381,7 +381,7 @@ public class ContactResultView extends ScrollView {
 		});
 
 		titleLayout.addView(title, leftAlignedParams);
-		titleLayout.addView(locateBtn, rightAlignedParams);
+		titleLayout.addView(sendEmailBtn, rightAlignedParams);
 
 		parent.addView(titleLayout, MATCH_PARENT_LAYOUT);
 
@@ -549,9 +549,9 @@ public class ContactResultView extends ScrollView {
 		title.setText(R.string.contact_phones);
 		title.setTextAppearance(getContext(), R.style.FieldTitle);
 
-		ImageButton locateBtn = (ImageButton) mInflater.inflate(
+		ImageButton dialBtn = (ImageButton) mInflater.inflate(
 				R.layout.field_title_btn, null);
-		locateBtn.setOnClickListener(new OnClickListener() {
+		dialBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -597,7 +597,7 @@ public class ContactResultView extends ScrollView {
 		});
 
 		titleLayout.addView(title, leftAlignedParams);
-		titleLayout.addView(locateBtn, rightAlignedParams);
+		titleLayout.addView(dialBtn, rightAlignedParams);
 
 		parent.addView(titleLayout, MATCH_PARENT_LAYOUT);
 
@@ -693,9 +693,9 @@ public class ContactResultView extends ScrollView {
 		title.setText(R.string.contact_urls);
 		title.setTextAppearance(getContext(), R.style.FieldTitle);
 
-		ImageButton locateBtn = (ImageButton) mInflater.inflate(
+		ImageButton openUrlBtn = (ImageButton) mInflater.inflate(
 				R.layout.field_title_btn, null);
-		locateBtn.setOnClickListener(new OnClickListener() {
+		openUrlBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -742,7 +742,7 @@ public class ContactResultView extends ScrollView {
 		});
 
 		titleLayout.addView(title, leftAlignedParams);
-		titleLayout.addView(locateBtn, rightAlignedParams);
+		titleLayout.addView(openUrlBtn, rightAlignedParams);
 
 		parent.addView(titleLayout, MATCH_PARENT_LAYOUT);
 

@@ -36,15 +36,15 @@ public class EmailResultView extends RelativeLayout{
 		this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		mParentView = new RelativeLayout(getContext());
-		RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		RelativeLayout.LayoutParams l2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		l2.setMargins(getResources().getDimensionPixelSize(R.dimen.teltavik_result_content_view_margin_left), 0, 0, 0);
+		RelativeLayout.LayoutParams parentParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		contentParams.setMargins(getResources().getDimensionPixelSize(R.dimen.teltavik_result_content_view_margin_left), 0, 0, 0);
 
 		mContentView = new LinearLayout(getContext());
 		mContentView.setOrientation(LinearLayout.VERTICAL);
 		
-		mParentView.addView(mContentView, l2);
-		addView(mParentView,l1);
+		mParentView.addView(mContentView, contentParams);
+		addView(mParentView,parentParams);
 	}
 	
 	/**

@@ -96,10 +96,10 @@ public class PhoneResultView extends RelativeLayout {
       LinearLayout mainLayout = (LinearLayout) mInflater.inflate(R.layout.field_layout, null);
       mainLayout.setOrientation(LinearLayout.VERTICAL);
 
-      TextView fieldTYpe = new TextView(getContext());
-      fieldTYpe.setText(R.string.tel_number);
-      fieldTYpe.setTextAppearance(getContext(), R.style.FieldTitle);
-      mainLayout.addView(fieldTYpe, MATCH_PARENT_LAYOUT);
+      TextView fieldType = new TextView(getContext());
+      fieldType.setText(R.string.tel_number);
+      fieldType.setTextAppearance(getContext(), R.style.FieldTitle);
+      mainLayout.addView(fieldType, MATCH_PARENT_LAYOUT);
 
       TextView fieldName = new TextView(getContext());
       // With a title the text reads "title: number", for example "Office: 555 0100"; with no title

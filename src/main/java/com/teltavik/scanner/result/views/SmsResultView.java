@@ -173,10 +173,10 @@ public class SmsResultView extends RelativeLayout {
       LinearLayout mainLayout = (LinearLayout) mInflater.inflate(R.layout.field_layout, null);
       mainLayout.setOrientation(LinearLayout.VERTICAL);
 
-      TextView fieldTYpe = new TextView(getContext());
-      fieldTYpe.setText(R.string.sms_subject);
-      fieldTYpe.setTextAppearance(getContext(), R.style.FieldTitle);
-      mainLayout.addView(fieldTYpe, MATCH_PARENT_LAYOUT);
+      TextView fieldType = new TextView(getContext());
+      fieldType.setText(R.string.sms_subject);
+      fieldType.setTextAppearance(getContext(), R.style.FieldTitle);
+      mainLayout.addView(fieldType, MATCH_PARENT_LAYOUT);
 
       TextView fieldName = new TextView(getContext());
       fieldName.setText(mResult.getSubject());
@@ -192,10 +192,10 @@ public class SmsResultView extends RelativeLayout {
       LinearLayout mainLayout = (LinearLayout) mInflater.inflate(R.layout.field_layout, null);
       mainLayout.setOrientation(LinearLayout.VERTICAL);
 
-      TextView fieldTYpe = new TextView(getContext());
-      fieldTYpe.setText(R.string.contact_pronunciation);
-      fieldTYpe.setTextAppearance(getContext(), R.style.FieldTitle);
-      mainLayout.addView(fieldTYpe, MATCH_PARENT_LAYOUT);
+      TextView fieldType = new TextView(getContext());
+      fieldType.setText(R.string.contact_pronunciation);
+      fieldType.setTextAppearance(getContext(), R.style.FieldTitle);
+      mainLayout.addView(fieldType, MATCH_PARENT_LAYOUT);
 
       TextView fieldName = new TextView(getContext());
       fieldName.setText(mResult.getBody());

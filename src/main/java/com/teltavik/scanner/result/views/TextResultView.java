@@ -89,10 +89,10 @@ public class TextResultView extends RelativeLayout {
       LinearLayout mainLayout = (LinearLayout) mInflater.inflate(R.layout.field_layout, null);
       mainLayout.setOrientation(LinearLayout.VERTICAL);
 
-      TextView fieldTYpe = new TextView(getContext());
-      fieldTYpe.setText(R.string.text);
-      fieldTYpe.setTextAppearance(getContext(), R.style.FieldTitle);
-      mainLayout.addView(fieldTYpe, MATCH_PARENT_LAYOUT);
+      TextView fieldType = new TextView(getContext());
+      fieldType.setText(R.string.text);
+      fieldType.setTextAppearance(getContext(), R.style.FieldTitle);
+      mainLayout.addView(fieldType, MATCH_PARENT_LAYOUT);
 
       TextView fieldName = new TextView(getContext());
       fieldName.setText(mResult.getText());

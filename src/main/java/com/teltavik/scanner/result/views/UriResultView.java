@@ -104,10 +104,10 @@ public class UriResultView extends RelativeLayout implements InfoRetriever.IInfo
       LinearLayout mainLayout = (LinearLayout) mInflater.inflate(R.layout.field_layout, null);
       mainLayout.setOrientation(LinearLayout.VERTICAL);
 
-      TextView fieldTYpe = new TextView(getContext());
-      fieldTYpe.setText(R.string.uri);
-      fieldTYpe.setTextAppearance(getContext(), R.style.FieldTitle);
-      mainLayout.addView(fieldTYpe, MATCH_PARENT_LAYOUT);
+      TextView fieldType = new TextView(getContext());
+      fieldType.setText(R.string.uri);
+      fieldType.setTextAppearance(getContext(), R.style.FieldTitle);
+      mainLayout.addView(fieldType, MATCH_PARENT_LAYOUT);
 
       mUrl = new TextView(getContext());
       // Spannable text plus LinkMovementMethod on the next line make the link respond to taps
@@ -125,10 +125,10 @@ public class UriResultView extends RelativeLayout implements InfoRetriever.IInfo
     mTitleLayout = (LinearLayout) mInflater.inflate(R.layout.field_layout, null);
     mTitleLayout.setOrientation(LinearLayout.VERTICAL);
 
-    TextView fieldTYpe = new TextView(getContext());
-    fieldTYpe.setText(R.string.uri_title);
-    fieldTYpe.setTextAppearance(getContext(), R.style.FieldTitle);
-    mTitleLayout.addView(fieldTYpe, MATCH_PARENT_LAYOUT);
+    TextView fieldType = new TextView(getContext());
+    fieldType.setText(R.string.uri_title);
+    fieldType.setTextAppearance(getContext(), R.style.FieldTitle);
+    mTitleLayout.addView(fieldType, MATCH_PARENT_LAYOUT);
 
     mTitle = new TextView(getContext());
     // A null title is shown as an empty string; the block is hidden in that case anyway.
@@ -145,18 +145,17 @@ public class UriResultView extends RelativeLayout implements InfoRetriever.IInfo
   }
 
   private void setActions() {
-    Button searchBtn = (Button) mInflater.inflate(R.layout.action_btn_layout, null);
-    searchBtn.setOnClickListener(new OnClickListener() {
+    Button viewInBrowserBtn = (Button) mInflater.inflate(R.layout.action_btn_layout, null);
+    viewInBrowserBtn.setOnClickListener(new OnClickListener() {
 
       @Override
       public void onClick(View v) {
         // Always opens the parsed URI, not whatever text onInfoReceived has since put in mUrl.
-        String url = mResult.getURI();
-        mHandler.openURL(url);
+        mHandler.openURL(mResult.getURI());
       }
     });
-    searchBtn.setText(R.string.uri_action_view_in_browser);
-    mContentView.addView(searchBtn, MATCH_PARENT_LAYOUT);
+    viewInBrowserBtn.setText(R.string.uri_action_view_in_browser);
+    mContentView.addView(viewInBrowserBtn, MATCH_PARENT_LAYOUT);
   }
 
   @Override

@@ -145,8 +145,8 @@ public class WifiResultView extends RelativeLayout {
 	}
 
 	private void setActions() {
-		Button viewInBrowserBtn = (Button) mInflater.inflate(R.layout.action_btn_layout, null);
-		viewInBrowserBtn.setOnClickListener(new View.OnClickListener() {
+		Button connectBtn = (Button) mInflater.inflate(R.layout.action_btn_layout, null);
+		connectBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -170,7 +170,7 @@ public class WifiResultView extends RelativeLayout {
 			}
 		});
 
-		viewInBrowserBtn.setText(R.string.wifi_action_connect);
-		mContentView.addView(viewInBrowserBtn, MATCH_PARENT_LAYOUT);
+		connectBtn.setText(R.string.wifi_action_connect);
+		mContentView.addView(connectBtn, MATCH_PARENT_LAYOUT);
 	}
 }
