@@ -61,7 +61,7 @@ public class HistoryActivity extends SherlockActivity implements
 	private View mFilter;
 	private SwitchButton mGACheckbox;
 	private PopupWindow mUndoPopup;
-	private TextView mDeletionString;
+	private TextView mDeletionText;
 	private Timer mDeletionPopupTimer;
 	private boolean mIsTracking;
 	ResultHandler mResultHandler;
@@ -172,7 +172,7 @@ public class HistoryActivity extends SherlockActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean message = true;
+		boolean handled = true;
 		int id = item.getItemId();
 		switch (id) {
 		case android.R.id.home:
@@ -188,7 +188,7 @@ public class HistoryActivity extends SherlockActivity implements
 		default:
 			break;
 		}
-		return message;
+		return handled;
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class HistoryActivity extends SherlockActivity implements
 		onHistoryItemSelected(mCurrentHistoryItem);
 		// Above SDK 11 the history screen also gets a closing animation. Otherwise only the
 		// incoming screen animates.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			final Intent intent = new Intent(this, ResultActivity.class);
 			intent.putExtra("history_id",
 					mCurrentHistoryItem.getId());
@@ -265,7 +265,7 @@ public class HistoryActivity extends SherlockActivity implements
 
 		} else {
 			super.onBackPressed();
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				overridePendingTransition(R.anim.open_main, R.anim.close_next);
 			} else {
 				overridePendingTransition(0, R.anim.close_next);
@@ -347,7 +347,7 @@ public class HistoryActivity extends SherlockActivity implements
 		}
 		// Get deletion popup window
 		View popUpView = getLayoutInflater().inflate(R.layout.deletion_popup, null);
-		mDeletionString = (TextView) popUpView.findViewById(R.id.text);
+		mDeletionText = (TextView) popUpView.findViewById(R.id.text);
 		mUndoPopup = new PopupWindow(popUpView);
 		mUndoPopup.setAnimationStyle(R.style.fade_animation);
 		mDeletionPopupTimer = new Timer();
@@ -433,7 +433,7 @@ public class HistoryActivity extends SherlockActivity implements
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			menu.add(0, R.string.history_delete, 0, R.string.history_delete)
+			menu.add(Menu.NONE, R.string.history_delete, Menu.NONE, R.string.history_delete)
 			.setShowAsAction(
 					com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 			return true;
@@ -522,20 +522,20 @@ public class HistoryActivity extends SherlockActivity implements
 		mDensity = mHistoryLV.getResources().getDisplayMetrics().density;
 		// Screen width in dp picks the popup width. Example: 720 px at density 2.0 is 360 dp,
 		// which falls in the under-500 band, giving 330 dp = 660 px.
-		int xdensity = (int) (mHistoryLV.getContext().getResources()
+		int screenWidthDp = (int) (mHistoryLV.getContext().getResources()
 				.getDisplayMetrics().widthPixels / mDensity);
-		if (xdensity < 300) {
+		if (screenWidthDp < 300) {
 			mUndoPopup.setWidth((int) (280 * mDensity));
-		} else if (xdensity < 350) {
+		} else if (screenWidthDp < 350) {
 			mUndoPopup.setWidth((int) (300 * mDensity));
-		} else if (xdensity < 500) {
+		} else if (screenWidthDp < 500) {
 			mUndoPopup.setWidth((int) (330 * mDensity));
 		} else {
 			mUndoPopup.setWidth((int) (450 * mDensity));
 		}
 		// 56 dp tall and shown 15 dp above the bottom edge, centered horizontally.
 		mUndoPopup.setHeight((int) (56 * mDensity));
-		mDeletionString.setText(status);
+		mDeletionText.setText(status);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

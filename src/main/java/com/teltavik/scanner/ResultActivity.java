@@ -135,7 +135,7 @@ public class ResultActivity extends SherlockActivity {
 		// The "ga_on" flag in the "ga_teltavik" preferences defaults to true, so analytics stays on
 		// until the switch is turned off. onStart reads the same key and default, so both places
 		// must keep them in step; onStop stops tracking only if onStart started it.
-		final SharedPreferences gaPrefs = this.getSharedPreferences("ga_teltavik", 0);
+		final SharedPreferences gaPrefs = this.getSharedPreferences("ga_teltavik", MODE_PRIVATE);
 		boolean gaPreference = gaPrefs.getBoolean("ga_on", true);
 
 		mGACheckbox.setChecked(gaPreference);
@@ -144,7 +144,7 @@ public class ResultActivity extends SherlockActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-				SharedPreferences prefs = ResultActivity.this.getSharedPreferences("ga_teltavik", 0);
+				SharedPreferences prefs = ResultActivity.this.getSharedPreferences("ga_teltavik", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("ga_on", isChecked);
 				// commit writes synchronously, so the new value is stored before analytics is
@@ -184,7 +184,7 @@ public class ResultActivity extends SherlockActivity {
 	@Override
 	protected void onStart() {
 
-		final SharedPreferences gaPrefs = this.getSharedPreferences("ga_teltavik", 0);
+		final SharedPreferences gaPrefs = this.getSharedPreferences("ga_teltavik", MODE_PRIVATE);
 		mIsTracking = gaPrefs.getBoolean("ga_on", true);
 		if (mIsTracking) {
 			EasyTracker.getInstance().activityStart(this);
@@ -311,7 +311,7 @@ public class ResultActivity extends SherlockActivity {
 			super.onBackPressed();
 
 			// the closing transition depends on the Android version
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				overridePendingTransition(R.anim.open_main, R.anim.close_next);
 			}
 			else {
@@ -352,32 +352,32 @@ public class ResultActivity extends SherlockActivity {
 
 		View infoView = getLayoutInflater().inflate(R.layout.share_intent_list_layout, null);
 
-		GridView mList = (GridView) infoView.findViewById(R.id.share_intent_list);
-		final ShareIntentListAdapter mShareAdapter = new ShareIntentListAdapter(ResultActivity.this, activities);
-		mList.setAdapter(mShareAdapter);
+		GridView shareGrid = (GridView) infoView.findViewById(R.id.share_intent_list);
+		final ShareIntentListAdapter shareAdapter = new ShareIntentListAdapter(ResultActivity.this, activities);
+		shareGrid.setAdapter(shareAdapter);
 		final AlertDialog dialog = builder.create();
 
 		dialog.setView(infoView, 0, 0, 0, 0);
 
 		dialog.show();
 
-		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		shareGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				ResolveInfo info = (ResolveInfo) mShareAdapter.getItem(position);
+				ResolveInfo info = (ResolveInfo) shareAdapter.getItem(position);
 				PackageManager pm = getPackageManager();
-				// If the package lookup fails, ai stays null and the label falls back to the
+				// If the package lookup fails, appInfo stays null and the label falls back to the
 				// resolved activity's own label.
-				ApplicationInfo ai = null;
+				ApplicationInfo appInfo = null;
 				try {
-					ai = pm.getApplicationInfo(info.activityInfo.packageName, 0);
+					appInfo = pm.getApplicationInfo(info.activityInfo.packageName, 0);
 				}
 				catch (final PackageManager.NameNotFoundException e) {
 
 				}
-				String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : info.loadLabel(getPackageManager()));
+				String applicationName = (String) (appInfo != null ? pm.getApplicationLabel(appInfo) : info.loadLabel(getPackageManager()));
 
 				// send a Google Analytics social sharing hit
 				EasyTracker.getTracker().sendSocial(applicationName, "Share", "");

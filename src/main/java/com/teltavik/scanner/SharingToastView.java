@@ -20,7 +20,7 @@ import java.util.TimerTask;
 public class SharingToastView extends LinearLayout {
 
 	private static final int VISIBILITY_DELAY = 3000;
-	private static final int ANIMATION_DELAY = 3000;
+	private static final int ANIMATION_DURATION = 3000;
 
 	TextView mMessageTV;
 	ProgressBar mLoader;
@@ -202,7 +202,7 @@ public class SharingToastView extends LinearLayout {
 				// Fades from opaque to transparent over 3000 ms, then GONE removes the view from
 				// the layout.
 				AlphaAnimation anim = new AlphaAnimation(1, 0);
-				anim.setDuration(ANIMATION_DELAY);
+				anim.setDuration(ANIMATION_DURATION);
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {

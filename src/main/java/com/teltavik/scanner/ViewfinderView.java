@@ -91,12 +91,12 @@ public final class ViewfinderView extends View {
 	private Timer mShowTimer;
 	private Timer mHideTimer;
 
-	private PopupWindow mUndoPopup;
+	private PopupWindow mMessagePopup;
 	// Enum containing the current displayed popup
 	private PopupMessage mCurrentMessage = null;
 	// LinkedList containing the pending popups to display
 	private final LinkedList<PendingMessage> mPendingMessages = new LinkedList<PendingMessage>();
-	private int cpt = 0;
+	private int mAdjustmentDismissCount = 0;
 
 	/**
 	 * Create a new {@link ViewfinderView} instance.
@@ -134,8 +134,8 @@ public final class ViewfinderView extends View {
 		// drawViewfinder has run.
 		mShowTimer = new Timer();
 		mHideTimer = new Timer();
-		mUndoPopup = new PopupWindow();
-		mUndoPopup.setAnimationStyle(R.style.teltavik_fade_animation);
+		mMessagePopup = new PopupWindow();
+		mMessagePopup.setAnimationStyle(R.style.teltavik_fade_animation);
 	}
 
 	/**
@@ -321,7 +321,7 @@ public final class ViewfinderView extends View {
 		// advances the queue. A cancelled Timer cannot schedule again, which is why each
 		// scheduling site creates a new Timer.
 		mShowTimer.cancel();
-		mUndoPopup.dismiss();
+		mMessagePopup.dismiss();
 	}
 
 	/**
@@ -351,10 +351,10 @@ public final class ViewfinderView extends View {
 		displayMessage(PopupMessage.ADJUSTEMENT, new PopupMessage.OnDimissListener() {
 			@Override
 			public void onDimiss() {
-				// cpt counts dismissals of this popup over the view's lifetime. Once it reaches 2,
+				// This counts dismissals of the popup over the view's lifetime. Once it reaches 2,
 				// no dismissal re-arms the timer.
-				cpt++;
-				if (cpt < 2) {
+				mAdjustmentDismissCount++;
+				if (mAdjustmentDismissCount < 2) {
 					mShowTimer.cancel();
 					mShowTimer = new Timer();
 					TimerTask displayAdjustement = new TimerTask() {
@@ -377,27 +377,27 @@ public final class ViewfinderView extends View {
 	 * @param aCallback OnDimissListener to execute when the PopupMessage is dismissed
 	 */
 	public void displayPopup(final PopupMessage aMessage, final PopupMessage.OnDimissListener aCallback) {
-		mUndoPopup.setContentView(aMessage.mView);
+		mMessagePopup.setContentView(aMessage.mView);
 		final float density = getResources().getDisplayMetrics().density;
 		// The screen width is measured in dp to pick the popup width. For example, 1080 px at
 		// density 3 is 360 dp, which falls in the 330 dp bracket and gives 990 px.
-		final int xdensity = (int) (getContext().getResources().getDisplayMetrics().widthPixels / density);
-		if (xdensity < 300) {
-			mUndoPopup.setWidth((int) (280 * density));
-		} else if (xdensity < 350) {
-			mUndoPopup.setWidth((int) (300 * density));
-		} else if (xdensity < 500) {
-			mUndoPopup.setWidth((int) (330 * density));
+		final int screenWidthDp = (int) (getContext().getResources().getDisplayMetrics().widthPixels / density);
+		if (screenWidthDp < 300) {
+			mMessagePopup.setWidth((int) (280 * density));
+		} else if (screenWidthDp < 350) {
+			mMessagePopup.setWidth((int) (300 * density));
+		} else if (screenWidthDp < 500) {
+			mMessagePopup.setWidth((int) (330 * density));
 		} else {
-			mUndoPopup.setWidth((int) (450 * density));
+			mMessagePopup.setWidth((int) (450 * density));
 		}
-		mUndoPopup.setHeight((int) (56 * density));
+		mMessagePopup.setHeight((int) (56 * density));
 
 		((Activity) getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					mUndoPopup.showAtLocation(ViewfinderView.this, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 1
+					mMessagePopup.showAtLocation(ViewfinderView.this, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 1
 							* getResources().getDimensionPixelSize(R.dimen.teltavik_adjustment_toast_y_offset));
 				} catch (Exception e) {
 				}
@@ -412,9 +412,9 @@ public final class ViewfinderView extends View {
 				((Activity) getContext()).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (mUndoPopup != null) {
+						if (mMessagePopup != null) {
 							try {
-								if (mUndoPopup.isShowing()) mUndoPopup.dismiss();
+								if (mMessagePopup.isShowing()) mMessagePopup.dismiss();
 							} catch (IllegalStateException e) {
 							} catch (IllegalArgumentException e) {
 							}
