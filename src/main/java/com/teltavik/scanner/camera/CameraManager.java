@@ -38,7 +38,7 @@ public class CameraManager implements Camera.ErrorCallback{
 	private boolean isCameraPreviewing;
 	private AutoFocusManager mAutoFocusManager;
 	private Rect mFramingRectInPreview;
-	private Rect mDecodingRect;
+	private Rect mFramingRect;
 	private Camera mCamera;
     private boolean isWhitesnap;
 
@@ -121,7 +121,7 @@ public class CameraManager implements Camera.ErrorCallback{
 			mCamera = null;
 			isCameraPreviewing = false;
             // Clear the cached rects each time the camera is closed.
-            mDecodingRect = null;
+            mFramingRect = null;
             mFramingRectInPreview = null;
 		}
 	}
@@ -284,7 +284,7 @@ public class CameraManager implements Camera.ErrorCallback{
 		// until closeDriver.
 		Rect result = null;
 
-		if(mDecodingRect == null) {
+		if(mFramingRect == null) {
 			if(mCamera == null) {
 				return result;
 			}
@@ -301,10 +301,10 @@ public class CameraManager implements Camera.ErrorCallback{
 			int leftOffset = (screenResolution.x - width) / 2;
 			int topOffset = (screenResolution.y - height) / 2;
 
-			mDecodingRect = new Rect(leftOffset, topOffset, leftOffset + width, topOffset + height);
+			mFramingRect = new Rect(leftOffset, topOffset, leftOffset + width, topOffset + height);
 		}
 
-		result = mDecodingRect;
+		result = mFramingRect;
 		return result;
 	}
 

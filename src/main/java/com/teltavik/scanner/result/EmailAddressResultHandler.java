@@ -35,9 +35,8 @@ public final class EmailAddressResultHandler extends ResultHandler {
         // Null fields become "" because String.format would otherwise print the text "null".
         String emailAddress = result.getEmailAddress() == null ? "" : result.getEmailAddress();
         String subject = result.getSubject() == null ? "" : result.getSubject();
-        String message = String.format(getActivity().getResources().getString(
+        return String.format(getActivity().getResources().getString(
                 R.string.share_email), emailAddress, subject);
-        return message;
     }
 
 }

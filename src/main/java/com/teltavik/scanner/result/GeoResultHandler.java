@@ -34,9 +34,8 @@ public final class GeoResultHandler extends ResultHandler {
         GeoParsedResult result = (GeoParsedResult) getResult();
         // Coordinates go through Double.toString, so the template needs %s. Very small values come
         // out in exponent form, for example 0.0001 becomes "1.0E-4".
-        String contents = String.format(getActivity().getResources().getString(R.string.share_geoloc),
+        return String.format(getActivity().getResources().getString(R.string.share_geoloc),
                 String.valueOf(result.getLatitude()), String.valueOf(result.getLongitude()));
-        return contents;
     }
 
 }

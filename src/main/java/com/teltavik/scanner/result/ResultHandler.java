@@ -23,7 +23,7 @@ public abstract class ResultHandler {
 
 	private static final String TAG = ResultHandler.class.getSimpleName();
 
-	// Contacts.Intents.Insert keys for the first three phone numbers and e-mails, in order
+	// ContactsContract.Intents.Insert keys for the first three phone numbers and e-mails, in order
 	private static final String[] PHONE_KEYS = { ContactsContract.Intents.Insert.PHONE,
 			ContactsContract.Intents.Insert.SECONDARY_PHONE, ContactsContract.Intents.Insert.TERTIARY_PHONE };
 	private static final String[] PHONE_TYPE_KEYS = { ContactsContract.Intents.Insert.PHONE_TYPE,

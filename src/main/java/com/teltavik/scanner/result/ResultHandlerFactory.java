@@ -29,39 +29,39 @@ public final class ResultHandlerFactory {
     // timestamp.
     Result rawResult = new Result(result_container.getText(), null, null, BarcodeFormat.QR_CODE, result_container.getTimestamp());
     ParsedResult result = parseResult(rawResult);
-    ResultHandler mResultHandler = null;
+    ResultHandler resultHandler = null;
     switch (result.getType()) {
       case ADDRESSBOOK:
-        mResultHandler = new AddressBookResultHandler(activity, result);
+        resultHandler = new AddressBookResultHandler(activity, result);
         break;
       case EMAIL_ADDRESS:
-        mResultHandler = new EmailAddressResultHandler(activity, result);
+        resultHandler = new EmailAddressResultHandler(activity, result);
         break;
       case URI:
-        mResultHandler = new URIResultHandler(activity, result);
+        resultHandler = new URIResultHandler(activity, result);
         break;
       case GEO:
-        mResultHandler = new GeoResultHandler(activity, result);
+        resultHandler = new GeoResultHandler(activity, result);
         break;
       case TEL:
-        mResultHandler = new TelResultHandler(activity, result);
+        resultHandler = new TelResultHandler(activity, result);
         break;
       case SMS:
-        mResultHandler = new SMSResultHandler(activity, result);
+        resultHandler = new SMSResultHandler(activity, result);
         break;
       case CALENDAR:
-        mResultHandler = new CalendarResultHandler(activity, result);
+        resultHandler = new CalendarResultHandler(activity, result);
         break;
       case WIFI:
-        mResultHandler = new WifiResultHandler(activity, result);
+        resultHandler = new WifiResultHandler(activity, result);
         break;
       // Every other parsed type gets the text handler. It is the only handler also given the
       // rebuilt raw Result.
       default:
-        mResultHandler = new TextResultHandler(activity, result, rawResult);
+        resultHandler = new TextResultHandler(activity, result, rawResult);
         break;
     }
-    return mResultHandler;
+    return resultHandler;
   }
 
   private static ParsedResult parseResult(Result rawResult) {

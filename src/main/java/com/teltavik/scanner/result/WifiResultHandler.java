@@ -26,7 +26,7 @@ public final class WifiResultHandler extends ResultHandler {
     public WifiResultHandler(Activity activity, ParsedResult result) {
         super(activity, result);
         parent = activity;
-        // Each handler builds its own executor, and the view reaches it through getAsyncTask.
+        // Each handler builds its own executor, and the view reaches it through getTaskExecutor.
         this.taskExec = new AsyncTaskExecManager().build();
         mResultView = new WifiResultView(activity);
         mResultView.setResult(this);
@@ -36,7 +36,7 @@ public final class WifiResultHandler extends ResultHandler {
         return mResultView;
     }
 
-    public AsyncTaskExecInterface getAsyncTask() {
+    public AsyncTaskExecInterface getTaskExecutor() {
         return taskExec;
     }
 
@@ -45,10 +45,8 @@ public final class WifiResultHandler extends ResultHandler {
         // Null SSID or password becomes "". The password is placed in the share text as it is.
         String ssid = result.getSsid() == null ? "" : result.getSsid();
         String password = result.getPassword() == null ? "" : result.getPassword();
-        String contents = String.format(getActivity().getResources().getString(
+        return String.format(getActivity().getResources().getString(
                 R.string.share_wifi), ssid, password);
-
-        return contents;
     }
 
     public int getDisplayTitle() {

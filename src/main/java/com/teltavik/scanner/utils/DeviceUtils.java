@@ -96,8 +96,7 @@ public class DeviceUtils {
 	}
 
 	public static String getTimezone() {
-		TimeZone tz = TimeZone.getDefault();
-		return "" + tz.getID();
+		return "" + TimeZone.getDefault().getID();
 	}
 
 	public static String getDeviceLang() {

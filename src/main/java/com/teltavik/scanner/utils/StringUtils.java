@@ -116,8 +116,7 @@ public class StringUtils {
             }
         }else{
             // In 12-hour mode the locale's own time format is used as is.
-            java.text.DateFormat timeFormat = DateFormat.getTimeFormat(aContext);
-            timeString = timeFormat.format(aDate);
+            timeString = DateFormat.getTimeFormat(aContext).format(aDate);
         }
         // The pattern always yields a day name, so the string is never empty here.
         date = date.substring(0, 1).toUpperCase() + date.substring(1) ;

@@ -165,7 +165,7 @@ public class WifiResultView extends RelativeLayout {
                     });
                     // The config manager and the parsed result are passed together as the task's
                     // parameters.
-                    mHandler.getAsyncTask().execute(new WifiConfigManager(wifiManager, getContext()), mResult);
+                    mHandler.getTaskExecutor().execute(new WifiConfigManager(wifiManager, getContext()), mResult);
                 }
 			}
 		});
