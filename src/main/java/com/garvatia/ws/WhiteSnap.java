@@ -186,10 +186,10 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
             Log.e("WS", "No listener connected. Connect a Stream listener or a NDCode listener.");
         }
 
-        final long elapsed = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
 
         // We do not want or execute too many pictures at the same time
-        if (elapsed - lastFrameTime < TQParameters.STREAM_FRQ) return;
+        if (now - lastFrameTime < TQParameters.STREAM_FRQ) return;
         final int width = camera.getParameters().getPreviewSize().width;
         final int height = camera.getParameters().getPreviewSize().height;
 
@@ -280,16 +280,16 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
 
         /* IMAGE STREAM */
         if (options.isStreamActivated()) {
-            // Context checks come before the frame checks, so a -3 code is reported even when data
-            // is null. A -101 code is only logged, with no listener call.
-            if (TQContextManager.getContext().getErrorCode() == -3) {
+            // Context checks come before the frame checks, so UnknownKey is reported even when data
+            // is null. UninitializedError is only logged, with no listener call.
+            if (TQContextManager.getContext().getErrorCode() == TQContext.UnknownKey) {
                 dispatchStreamError(TQError.STREAM_UNKNOWN_KEY);
             } else if (data == null) {
                 Log.e("WS", "The image is not supposed to be null.");
                 dispatchStreamError(TQError.STREAM_ERROR);
-            } else if (TQContextManager.getContext().getErrorCode() == -101) {
+            } else if (TQContextManager.getContext().getErrorCode() == TQContext.UninitializedError) {
                 Log.e("WS", "Context not retrieved yet. The stream cannot start.");
-            } else if (TQContextManager.getContext().getErrorCode() == -100) {
+            } else if (TQContextManager.getContext().getErrorCode() == TQContext.DownloadFailed) {
                 Log.w("WS", "Highlighted Warning: context not retrieved yet. No network.");
                 dispatchStreamError(TQError.STREAM_CONTEXT_ERROR);
             } else if (TQContextManager.getContext().getErrorCode() < 0) {
@@ -312,7 +312,7 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
 
         // Reached only when no code was decoded, so the throttle counts from the last frame that
         // got this far.
-        lastFrameTime = elapsed;
+        lastFrameTime = now;
     }
 
     /**
@@ -367,10 +367,10 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
         }
 
         @Override
-        protected final Object doInBackground(final TQRecoRequest [] arg0) {
+        protected final Object doInBackground(final TQRecoRequest [] requests) {
             assert context.getErrorCode() >= 0 : "Context precondition fail";
 
-            final TQRecoResponse response = TQRequestUtil.requestStreamImage(arg0[0], context.getIp(), context.getPort());
+            final TQRecoResponse response = TQRequestUtil.requestStreamImage(requests[0], context.getIp(), context.getPort());
 
             response.downloadMetaData();
 

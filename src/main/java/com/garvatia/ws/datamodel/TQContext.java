@@ -53,9 +53,9 @@ public class TQContext {
     /**
      * set Error code
      *
-     * @param _error
+     * @param errorCode
      */
-    public void setErrorCode(int _error) {
-        this.errorCode = _error;
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 }

@@ -20,24 +20,22 @@ public class TQRecoRequest {
 
     private final int totalLength;
 
-    public TQRecoRequest(int command, String dbName, String client, byte[] imageData) {
+    public TQRecoRequest(int command, String dbName, String uuid, byte[] imageData) {
         this.command = command;
         this.dbName = dbName;
-        this.uuid = client;
+        this.uuid = uuid;
         this.imageData = imageData;
 
-        int dbNameLenght = dbName.length();
-        int uuidLength = client.length();
+        int dbNameLength = dbName.length();
+        int uuidLength = uuid.length();
         int dataSize = imageData.length;
 
-        this.dbNameLength = dbNameLenght;
+        this.dbNameLength = dbNameLength;
         this.uuidLength = uuidLength;
         this.imageDataLength = dataSize;
 
         // 16 bytes for the four int header fields after the length prefix
-        int totalSize = dbNameLenght + uuidLength + dataSize + 16;
-
-        this.totalLength = totalSize;
+        this.totalLength = dbNameLength + uuidLength + dataSize + 16;
     }
 
     public byte[] getBytes() {

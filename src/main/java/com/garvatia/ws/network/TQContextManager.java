@@ -51,13 +51,13 @@ public class TQContextManager {
         int timeoutSocket = 5000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-        HttpGet requestContextURL = new HttpGet(urlText);
+        HttpGet request = new HttpGet(urlText);
         try {
-            requestContextURL.setURI(requestContextURL.getURI());
+            request.setURI(request.getURI());
 
-            ClientHMACUtils.signRequest(requestContextURL, publicKey, secretKey);
+            ClientHMACUtils.signRequest(request, publicKey, secretKey);
 
-            HttpResponse response = httpClient.execute(requestContextURL);
+            HttpResponse response = httpClient.execute(request);
 
             if (response.getStatusLine().getStatusCode() < 300) {
                 HttpEntity jsonResponse = response.getEntity();
@@ -167,9 +167,7 @@ public class TQContextManager {
                 int port = jServer.getInt("PORT");
                 String db = jObject.getString("DB");
 
-                TQContext context = new TQContext(ip, port, db);
-
-                return context;
+                return new TQContext(ip, port, db);
             } catch (JSONException e) {
                 Log.e("WS", "Failed to parse the json: " + e.getMessage());
                 Log.e("WS", "JSON parsing failure.");

@@ -2,6 +2,7 @@ package com.garvatia.ws.network;
 
 import android.util.Log;
 
+import com.garvatia.ws.TQParameters;
 import com.garvatia.ws.datamodel.TQError;
 import com.garvatia.ws.datamodel.TQRecoRequest;
 import com.garvatia.ws.datamodel.TQRecoResponse;
@@ -26,7 +27,7 @@ public class TQRequestUtil {
         // The socket is closed however the exchange ends.
         try (Socket socket = new Socket(ip, port)) {
 
-            socket.setSoTimeout(6000);
+            socket.setSoTimeout(TQParameters.STREAM_REQUEST_TIMEOUT);
 
             OutputStream os = socket.getOutputStream();
             os.write(request.getBytes());

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
@@ -110,8 +111,8 @@ public class AnalyticsManager {
 		// Events passed before start() or after stop() are dropped without notice.
 		if (mIsStarted && mApplicationContext != null) {
 
-			AnalyticsEvent e = new AnalyticsEvent(mApplicationContext, rawResult, aLuminosity);
-			mAnalyticsDB.addResult(e);
+			AnalyticsEvent event = new AnalyticsEvent(mApplicationContext, rawResult, aLuminosity);
+			mAnalyticsDB.addResult(event);
 
 		}
 
@@ -171,7 +172,7 @@ public class AnalyticsManager {
 								// Rows are deleted only on status 200. Any other status, or an
 								// exception, leaves them stored, so they are read and sent again
 								// on the next tick.
-								if (response != null && response.getStatusLine().getStatusCode() == 200) {
+								if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 									response.getEntity().getContent();
 
