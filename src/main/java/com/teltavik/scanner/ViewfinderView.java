@@ -397,8 +397,8 @@ public final class ViewfinderView extends View {
 			@Override
 			public void run() {
 				try {
-					mMessagePopup.showAtLocation(ViewfinderView.this, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 1
-							* getResources().getDimensionPixelSize(R.dimen.teltavik_adjustment_toast_y_offset));
+					mMessagePopup.showAtLocation(ViewfinderView.this, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
+							getResources().getDimensionPixelSize(R.dimen.teltavik_adjustment_toast_y_offset));
 				} catch (Exception e) {
 				}
 			}
