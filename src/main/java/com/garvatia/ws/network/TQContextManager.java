@@ -53,8 +53,6 @@ public class TQContextManager {
 
         HttpGet request = new HttpGet(urlText);
         try {
-            request.setURI(request.getURI());
-
             ClientHMACUtils.signRequest(request, publicKey, secretKey);
 
             HttpResponse response = httpClient.execute(request);
