@@ -61,6 +61,8 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
     private boolean stopped;
     private String deviceUuid;
     private Timer contextTimer;
+    // set by onPause, which cancels contextTimer
+    private boolean contextPaused;
 
     public WhiteSnap(final TQOptions options, final String publicKey,
                      final String secretKey, final Context context) {
@@ -157,15 +159,18 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
      */
     public void onResume() {
         stopped = false;
-        // The context refresh that onPause cancelled starts again, at once.
-        contextTimer.cancel();
-        contextTimer = new Timer();
-        contextTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                TQContextManager.updateContext();
-            }
-        }, 0, TQParameters.CONTEXT_REFRESH_INTERVAL_SECONDS * 1000);
+        // The context refresh that onPause cancelled starts again, at once. The constructor's
+        // refresh runs on until the first onPause.
+        if (contextPaused) {
+            contextPaused = false;
+            contextTimer = new Timer();
+            contextTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    TQContextManager.updateContext();
+                }
+            }, 0, TQParameters.CONTEXT_REFRESH_INTERVAL_SECONDS * 1000);
+        }
     }
 
     /**
@@ -174,6 +179,7 @@ public class WhiteSnap extends SurfaceView implements Camera.PreviewCallback {
     public void onPause() {
         cancelStreamTasks();
         contextTimer.cancel();
+        contextPaused = true;
     }
 
     @Override
