@@ -52,6 +52,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, TQ
 	private View mTorchButton;
 	private WhiteSnap mWhiteSnap;
 	private boolean isWhiteSnapOn = false;
+	// whether onStart started tracking, so that onStop stops it
+	private boolean mIsTracking;
 	// mean luminance of the latest frame, recorded with the next result
 	private float mLuminosity;
 	private final MultiFormatReader mReader = new MultiFormatReader();
@@ -125,7 +127,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, TQ
 
 	@Override
 	protected void onStart() {
-		if (getSharedPreferences("ga_teltavik", MODE_PRIVATE).getBoolean("ga_on", true)) {
+		mIsTracking = getSharedPreferences("ga_teltavik", MODE_PRIVATE).getBoolean("ga_on", true);
+		if (mIsTracking) {
 			EasyTracker.getInstance().activityStart(this);
 		}
 		super.onStart();
@@ -148,7 +151,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, TQ
 
 	@Override
 	protected void onStop() {
-		if (getSharedPreferences("ga_teltavik", MODE_PRIVATE).getBoolean("ga_on", true)) {
+		if (mIsTracking) {
 			EasyTracker.getInstance().activityStop(this);
 		}
 		super.onStop();
